@@ -114,6 +114,7 @@ public class MainApplication
   @Override
     public void onCreate() {
       super.onCreate();
+      registerActivityLifecycleCallbacks(this);
       try {
         // Native libraries must be mapped before React Native or Hermes load any of them. A
         // failure aborts startup instead of running without them.

@@ -306,7 +306,7 @@ public class Provider implements RecurrenceCallback {
 
             if (HelperFunctions.isAssignedToMe(taskData, uid)) {
                 // Passing this as the callback makes generateRecurrentDates stop at the first date
-                // it reaches, because onDateGenerated always returns true. Each pattern then
+                // it reaches inside the window, because onDateGenerated always returns true. Each pattern then
                 // contributes at most one generated date, and exception keys are added on top.
                 List<Map<String, Object>> occurrences = generateRecurrences(doc.getId(), taskData, todayStart, todayEnd, this, false);
 
@@ -933,7 +933,9 @@ public class Provider implements RecurrenceCallback {
                 while (!currentStartDate.after(currentEndDate)) {
                     String dateStr = formatDate(currentStartDate);
                     if (callback != null) {
-                        if (callback.onDateGenerated(dateStr)) {
+                        // The rounding above can leave the start before the window, so dates
+                        // before it are skipped as in the other cases.
+                        if (startDateStr2.compareTo(dateStr) <= 0 && callback.onDateGenerated(dateStr)) {
                             return Collections.singletonList(dateStr);
                         }
                     } else if (startDate != null && endDate != null && isDateBetween(currentStartDate, startDate, endDate)) {

@@ -1,0 +1,86 @@
+package com.alsario.whiteboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the Robolectric tests: an empty database, a placed widget, waiting. */
+public final class TestSupport {
+  private TestSupport() {}
+
+  public static Application context() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Signs out and empties the Firestore stand-in. */
+  public static void reset() {
+    FirebaseAuth.getInstance().signOut();
+    FirebaseFirestore.getInstance().clearPersistence();
+  }
+
+  public static String today() {
+    return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+  }
+
+  public static String daysFromToday(int days) {
+    return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        .format(new Date(System.currentTimeMillis() + days * 86400000L));
+  }
+
+  /** A map from alternating keys and values. */
+  public static Map<String, Object> map(Object... keysAndValues) {
+    Map<String, Object> map = new HashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return map;
+  }
+
+  public static void put(String collection, String id, Map<String, Object> data) {
+    FirebaseFirestore.getInstance().collection(collection).document(id).set(data);
+  }
+
+  /** The stand-in's tasks are complete when handed back, so the test thread reads them at once. */
+  public static Map<String, Object> get(String collection, String id) {
+    return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult().getData();
+  }
+
+  public static int placeWidget() {
+    return shadowOf(AppWidgetManager.getInstance(context()))
+        .createWidget(AppWidgetByDesign.class, R.layout.app_widget_main_layout);
+  }
+
+  public static View widgetView(int appWidgetId) {
+    return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);
+  }
+
+  /** Idles the main looper until the condition holds; fails after ten seconds. */
+  public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("condition not reached in 10 s");
+      }
+      Thread.sleep(20);
+    }
+  }
+}
