@@ -9,7 +9,6 @@ import android.os.Bundle;
 public class ReactActivityDelegate {
   private final Activity mActivity;
   private final String mMainComponentName;
-  private ReactRootView mReactRootView;
 
   public ReactActivityDelegate(Activity activity, String mainComponentName) {
     mActivity = activity;
@@ -24,18 +23,10 @@ public class ReactActivityDelegate {
     return getReactNativeHost().getReactInstanceManager();
   }
 
-  public String getMainComponentName() {
-    return mMainComponentName;
-  }
-
-  public ReactRootView getReactRootView() {
-    return mReactRootView;
-  }
-
   public void onCreate(Bundle savedInstanceState) {
-    mReactRootView = new ReactRootView(mActivity);
-    mReactRootView.startReactApplication(getReactInstanceManager(), mMainComponentName);
-    mActivity.setContentView(mReactRootView);
+    ReactRootView rootView = new ReactRootView(mActivity);
+    rootView.startReactApplication(getReactInstanceManager(), mMainComponentName);
+    mActivity.setContentView(rootView);
   }
 
   public void onNewIntent(Intent intent) {}

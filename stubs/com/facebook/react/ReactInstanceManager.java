@@ -14,33 +14,21 @@ import java.util.List;
 import java.util.Map;
 
 public class ReactInstanceManager {
-  private final ReactApplicationContext mReactContext;
   private final Map<String, NativeModule> mModules = new LinkedHashMap<>();
   private final String mJSBundle;
-  private final boolean mUseDeveloperSupport;
 
-  ReactInstanceManager(Context context, List<ReactPackage> packages, String jsBundle,
-      boolean useDeveloperSupport) {
-    mReactContext = new ReactApplicationContext(context);
+  ReactInstanceManager(Context context, List<ReactPackage> packages, String jsBundle) {
+    ReactApplicationContext reactContext = new ReactApplicationContext(context);
     mJSBundle = jsBundle;
-    mUseDeveloperSupport = useDeveloperSupport;
     for (ReactPackage reactPackage : packages) {
-      for (NativeModule module : reactPackage.createNativeModules(mReactContext)) {
+      for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
         mModules.put(module.getName(), module);
       }
     }
   }
 
-  public ReactApplicationContext getCurrentReactContext() {
-    return mReactContext;
-  }
-
   public String getJSBundle() {
     return mJSBundle;
-  }
-
-  public boolean getUseDeveloperSupport() {
-    return mUseDeveloperSupport;
   }
 
   public NativeModule getNativeModule(String name) {

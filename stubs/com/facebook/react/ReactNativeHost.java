@@ -14,15 +14,11 @@ public abstract class ReactNativeHost {
     mApplication = application;
   }
 
-  public Application getApplication() {
-    return mApplication;
-  }
-
   public synchronized ReactInstanceManager getReactInstanceManager() {
     if (mReactInstanceManager == null) {
       String bundle = getJSBundleFile();
       mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages(),
-          bundle != null ? bundle : getJSMainModuleName(), getUseDeveloperSupport());
+          bundle != null ? bundle : getJSMainModuleName());
     }
     return mReactInstanceManager;
   }

@@ -1,11 +1,11 @@
-// Stand-in for React Native's root view: a plain FrameLayout that remembers its component.
+// Stand-in for React Native's root view: a plain FrameLayout that remembers its component; no
+// JS engine draws into it here.
 package com.facebook.react;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
 public class ReactRootView extends FrameLayout {
-  private ReactInstanceManager mReactInstanceManager;
   private String mJSModuleName;
 
   public ReactRootView(Context context) {
@@ -13,12 +13,7 @@ public class ReactRootView extends FrameLayout {
   }
 
   public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName) {
-    mReactInstanceManager = reactInstanceManager;
     mJSModuleName = moduleName;
-  }
-
-  public ReactInstanceManager getReactInstanceManager() {
-    return mReactInstanceManager;
   }
 
   public String getJSModuleName() {

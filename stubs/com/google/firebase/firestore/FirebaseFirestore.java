@@ -26,10 +26,6 @@ public class FirebaseFirestore {
     this.settings = settings;
   }
 
-  public synchronized FirebaseFirestoreSettings getFirestoreSettings() {
-    return settings;
-  }
-
   public CollectionReference collection(String collectionPath) {
     return new CollectionReference(this, collectionPath);
   }

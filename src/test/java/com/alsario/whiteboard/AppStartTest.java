@@ -6,12 +6,14 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bravemex.core.BraveMexCore;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.facebook.soloader.SoLoader;
+import com.google.firebase.auth.FirebaseAuth;
 import com.microsoft.codepush.react.CodePush;
 
 import org.junit.Before;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /** J1 app start, J2 main screen, J4 native packages, J5 JS refreshing the widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,17 +81,17 @@ public class AppStartTest {
 
   @Test
   public void refreshAllWidgetsFromJavaScriptRedrawsAndFetches() throws Exception {
-    put("whiteboardItems", "t1", map("sysUsers", java.util.List.of("u1"), "assignedTo", java.util.List.of("u1"),
-        "deadline", today(), "completed", false, "recurrencePattern", null, "type", "task", "name", "Buy milk"));
+    put("whiteboardItems", "t1", map("sysUsers", List.of("u1"), "assignedTo", List.of("u1"), "deadline", today(),
+        "completed", false, "recurrencePattern", null, "type", "task", "name", "Reply to JS"));
     int widgetId = placeWidget();
-    com.google.firebase.auth.FirebaseAuth.getInstance().signIn("u1");
+    FirebaseAuth.getInstance().signIn("u1");
     ReactInstanceManager manager =
         ((MainApplication) context()).getReactNativeHost().getReactInstanceManager();
 
     manager.invoke("AppWidgetByDesign", "refreshAllWidgets");
 
     ViewGroup list = widgetView(widgetId).findViewById(R.id.widget_list_view);
-    idleUntil(() -> list.getChildCount() == 1);
-    assertEquals(View.VISIBLE, list.getVisibility());
+    idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1
+        && "Reply to JS".equals(((TextView) list.getChildAt(0).findViewById(R.id.item_text)).getText().toString()));
   }
 }
