@@ -1,5 +1,5 @@
-// Stand-in for the session-monitoring SDK's network capture (see SDK): the
-// request waits for its response, then both are added to the session as one event.
+// Stand-in for the session-monitoring SDK's network capture (see SDK): the request waits for its
+// response, then both are added to the session as one event.
 package com.bravemex.core;
 
 import com.bravemex.core.network.IRequestBuilder;
