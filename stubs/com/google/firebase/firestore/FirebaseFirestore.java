@@ -15,7 +15,7 @@ import java.util.TreeMap;
 public class FirebaseFirestore {
   private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
   /** collection name to (document id to document), documents sorted by id as Firestore returns them. */
-  final Map<String, TreeMap<String, Map<String, Object>>> collections = new HashMap<>();
+  private final Map<String, TreeMap<String, Map<String, Object>>> collections = new HashMap<>();
   private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
 
   public static FirebaseFirestore getInstance() {
