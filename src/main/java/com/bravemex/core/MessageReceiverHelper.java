@@ -408,9 +408,8 @@ public class MessageReceiverHelper {
                 if (response.has("duration")) {
                     responseBuilder.setDuration(response.getDouble("duration"));
                 }
-                // Unlike the request, there is no isNull check. A JSON null body throws here,
-                // after the builder has been removed, so the response is not captured.
-                if (response.has("body")) {
+                // As for the request, a JSON null body is skipped and the response is still captured.
+                if (response.has("body") && !response.isNull("body")) {
                     JSONObject body = response.getJSONObject("body");
                     if (body != null && body.has("arson")) {
                         responseBuilder.setArsonBody(body.getString("arson"));

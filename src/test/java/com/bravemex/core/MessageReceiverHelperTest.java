@@ -57,15 +57,24 @@ public class MessageReceiverHelperTest {
     send("lr.network.ResponseEvent", "{\"reqId\":5,\"response\":6}",
         "\"r1\",{\"statusCode\":7,\"duration\":8,\"headers\":9,\"body\":10},200,12.5,"
             + "{\"Content-Type\":11},{\"arson\":12},\"text/plain\",\"ok\"");
+    send("lr.network.RequestEvent", "{\"reqId\":5,\"request\":6}",
+        "\"q8\",{\"url\":7,\"method\":8,\"body\":null},\"https://api.example.test/ping\",\"DELETE\"");
+    send("lr.network.ResponseEvent", "{\"reqId\":5,\"response\":6}", "\"q8\",{\"statusCode\":7,\"body\":null},204");
     sendLog("after");
 
-    assertEquals(EventType.Log, awaitEvents(2).type);
-    BraveMexCore.Event network = BraveMexCore.maybeGetInstance().getEvents().get(0);
+    assertEquals(EventType.Log, awaitEvents(3).type);
+    List<BraveMexCore.Event> events = BraveMexCore.maybeGetInstance().getEvents();
+    BraveMexCore.Event network = events.get(0);
     assertEquals(EventType.Network, network.type);
     assertEquals(Map.of("url", "https://api.test/tasks", "method", "POST", "body", "q",
         "headers", Map.of("Accept", "application/json")), network.fields.get("request"));
     assertEquals(Map.of("statusCode", 200, "duration", 12.5, "body", "ok",
         "headers", Map.of("Content-Type", "text/plain")), network.fields.get("response"));
+    BraveMexCore.Event nullBodies = events.get(1);
+    assertEquals(EventType.Network, nullBodies.type);
+    assertEquals(Map.of("url", "https://api.example.test/ping", "method", "DELETE", "headers", Map.of()),
+        nullBodies.fields.get("request"));
+    assertEquals(Map.of("statusCode", 204, "headers", Map.of()), nullBodies.fields.get("response"));
   }
 
   @Test
