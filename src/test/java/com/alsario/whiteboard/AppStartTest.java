@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
-
 /** J1 app start, J2 main screen, J4 native packages, J5 JS refreshing the widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -81,8 +79,7 @@ public class AppStartTest {
 
   @Test
   public void refreshAllWidgetsFromJavaScriptRedrawsAndFetches() throws Exception {
-    put("whiteboardItems", "t1", map("sysUsers", List.of("u1"), "assignedTo", List.of("u1"), "deadline", today(),
-        "completed", false, "recurrencePattern", null, "type", "task", "name", "Reply to JS"));
+    put("whiteboardItems", "t1", plainTask("Reply to JS"));
     int widgetId = placeWidget();
     FirebaseAuth.getInstance().signIn("u1");
     ReactInstanceManager manager =

@@ -5,11 +5,9 @@ import static com.alsario.whiteboard.TestSupport.*;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -40,8 +38,7 @@ public class Launch {
       String json = new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8).replace("TODAY", today());
       Map<String, Map<String, Map<String, Object>>> collections =
           new Gson().fromJson(json, new TypeToken<Map<String, Map<String, Map<String, Object>>>>() {}.getType());
-      collections.forEach((collection, documents) -> documents.forEach((id, data) ->
-          FirebaseFirestore.getInstance().collection(collection).document(id).set(data)));
+      collections.forEach((collection, documents) -> documents.forEach((id, data) -> put(collection, id, data)));
     }
     String uid = System.getProperty("uid", "");
     if (!uid.isEmpty()) {
@@ -65,9 +62,7 @@ public class Launch {
     out.append("date: ").append(((TextView) widget.findViewById(R.id.tvDay)).getText()).append(' ')
         .append(((TextView) widget.findViewById(R.id.tvDayNum)).getText()).append('\n');
     for (int row = 0; list.getVisibility() == View.VISIBLE && row < list.getChildCount(); row++) {
-      ImageView icon = list.getChildAt(row).findViewById(R.id.item_checkbox);
-      out.append("  [").append(context().getResources()
-          .getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId())).append("] ")
+      out.append("  [").append(drawableName(list.getChildAt(row).findViewById(R.id.item_checkbox))).append("] ")
           .append(((TextView) list.getChildAt(row).findViewById(R.id.item_text)).getText()).append('\n');
     }
     System.out.println(out);

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +16,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -34,7 +36,7 @@ public final class TestSupport {
   }
 
   public static String today() {
-    return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+    return daysFromToday(0);
   }
 
   public static String daysFromToday(int days) {
@@ -49,6 +51,12 @@ public final class TestSupport {
       map.put((String) keysAndValues[i], keysAndValues[i + 1]);
     }
     return map;
+  }
+
+  /** A task for u1, due today and not done. */
+  public static Map<String, Object> plainTask(String name) {
+    return map("sysUsers", List.of("u1"), "assignedTo", List.of("u1"), "deadline", today(),
+        "completed", false, "recurrencePattern", null, "type", "task", "name", name);
   }
 
   public static void put(String collection, String id, Map<String, Object> data) {
@@ -67,6 +75,11 @@ public final class TestSupport {
 
   public static View widgetView(int appWidgetId) {
     return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);
+  }
+
+  /** The entry name of the drawable resource that the image shows, e.g. "check". */
+  public static String drawableName(ImageView image) {
+    return context().getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
   }
 
   /** Idles the main looper until the condition holds; fails after ten seconds. */

@@ -43,11 +43,6 @@ public class WidgetTest {
     widgetId = placeWidget();
   }
 
-  private static Map<String, Object> plainTask(String name) {
-    return map("sysUsers", List.of("u1"), "assignedTo", List.of("u1"), "deadline", today(),
-        "completed", false, "recurrencePattern", null, "type", "task", "name", name);
-  }
-
   private static Map<String, Object> dailyTask(String type, String name) {
     return map("sysUsers", List.of("u1"), "assignedTo", List.of("u1"), "type", type, "name", name,
         "allDay", true, "completed", false, "recurrencePattern", map("recurrenceStartDate", daysFromToday(-10),
@@ -67,8 +62,7 @@ public class WidgetTest {
   }
 
   private String icon(int row) {
-    ImageView image = list().getChildAt(row).findViewById(R.id.item_checkbox);
-    return context().getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
+    return drawableName(list().getChildAt(row).findViewById(R.id.item_checkbox));
   }
 
   private String text(int row) {
@@ -132,20 +126,22 @@ public class WidgetTest {
     assertEquals(View.GONE, view(R.id.loginStatus).getVisibility());
   }
 
-  @Test
-  public void aWidgetWiderThan246dpShowsTheSmallHeader() {
+  /** Gives the widget this minimum width and redraws it. */
+  private void resizeTo(int minWidthDp) {
     Bundle options = new Bundle();
-    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 246);
+    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidthDp);
     AppWidgetManager.getInstance(context()).updateAppWidgetOptions(widgetId, options);
     broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
     shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void aWidgetWiderThan246dpShowsTheSmallHeader() {
+    resizeTo(246);
     assertEquals(View.VISIBLE, view(R.id.rlLarge).getVisibility());
     assertEquals(View.GONE, view(R.id.rlSmall).getVisibility());
 
-    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 247);
-    AppWidgetManager.getInstance(context()).updateAppWidgetOptions(widgetId, options);
-    broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    resizeTo(247);
     assertEquals(View.GONE, view(R.id.rlLarge).getVisibility());
     assertEquals(View.VISIBLE, view(R.id.rlSmall).getVisibility());
   }
