@@ -10,7 +10,7 @@ public class DocumentSnapshot {
   @SuppressWarnings("unchecked")
   DocumentSnapshot(String id, Map<String, Object> data) {
     this.id = id;
-    this.data = data == null ? null : (Map<String, Object>) FirebaseFirestore.copy(data);
+    this.data = (Map<String, Object>) FirebaseFirestore.copy(data);
   }
 
   public boolean exists() {
@@ -24,7 +24,7 @@ public class DocumentSnapshot {
   /** A mutable copy of the fields, or null when the document does not exist. */
   @SuppressWarnings("unchecked")
   public Map<String, Object> getData() {
-    return data == null ? null : (Map<String, Object>) FirebaseFirestore.copy(data);
+    return (Map<String, Object>) FirebaseFirestore.copy(data);
   }
 
   public Object get(String field) {
