@@ -107,7 +107,8 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                 if (currentUser != null) {
                     // onReceive runs on the main thread. The sleep, the retries and the fetch are
                     // moved to a worker thread so the broadcast returns quickly.
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> {
                         try {
                             // Update UI immediately first
                             for (int appWidgetId : appWidgetIds) {
@@ -139,6 +140,7 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                             e.printStackTrace();
                         }
                     });
+                    executor.shutdown();
                 } else {
                     // For non-logged in state, update UI immediately
                     for (int appWidgetId : appWidgetIds) {
@@ -159,18 +161,24 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
 
                 // The index comes from the row's PendingIntent and must satisfy 0 <= index <
                 // tempTasks.size(). The same -1 default used for a missing extra is rejected here.
-                if (itemIndex < 0 || itemIndex >= tempTasks.size()) {
+                // An empty cache means the process was restarted after the rows were drawn: the
+                // task id still names the task, so only the optimistic update is skipped.
+                boolean cached = !tempTasks.isEmpty();
+                if (itemIndex < 0 || (cached && itemIndex >= tempTasks.size())) {
                     Log.e(TAG, "Invalid item index: " + itemIndex + ", tempTasks size: " + tempTasks.size());
                     return;
                 }
 
                 // 1. Optimistic UI update
-                boolean currentStatus = tempTasks.get(itemIndex).isDone();
-                // Optimistic flip on the shared cached item, so the redraw just below shows the
-                // new state before the backend answers.
-                tempTasks.get(itemIndex).setDone(!currentStatus);
+                UserTask tappedTask = cached ? tempTasks.get(itemIndex) : null;
+                boolean currentStatus = cached && tappedTask.isDone();
+                if (cached) {
+                    // Optimistic flip on the shared cached item, so the redraw just below shows
+                    // the new state before the backend answers.
+                    tappedTask.setDone(!currentStatus);
 
-                updateAppWidget(context, appWidgetManager, appWidgetId, true, "onReceive");
+                    updateAppWidget(context, appWidgetManager, appWidgetId, true, "onReceive");
+                }
 
                 // 2. Update backend
                 ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -179,16 +187,28 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                     try {
                         MarkTaskDoneIntent markDone = new MarkTaskDoneIntent();
                         // Tasks.await blocks the thread, which is why this runs on its own
-                        // executor. On false or on an exception, the flipped state stays in the
-                        // cache.
+                        // executor. On false or on an exception, the flip is undone and redrawn.
                         Task<Boolean> tsk = markDone.completeTask(taskId, Boolean.valueOf(hasRecurrence));
                         Boolean success = Tasks.await(tsk);
                         if (success.booleanValue()) {
-                            updateAppWidget(context, appWidgetManager, appWidgetId, true, "onReceive");
+                            if (cached) {
+                                updateAppWidget(context, appWidgetManager, appWidgetId, true, "onReceive");
+                            } else {
+                                // Nothing cached to draw from, so the rows are fetched again.
+                                new Provider(context).updateTimeline(context, FirebaseAuth.getInstance().getCurrentUser().getUid(), this, appWidgetId);
+                            }
                         } else {
                             Log.d(TAG,"onReceive: Data not Updated");
+                            if (cached) {
+                                tappedTask.setDone(currentStatus);
+                                updateAppWidget(context, appWidgetManager, appWidgetId, true, "onReceive");
+                            }
                         }
                     } catch (Exception e) {
+                        if (cached) {
+                            tappedTask.setDone(currentStatus);
+                            updateAppWidget(context, appWidgetManager, appWidgetId, true, "onReceive");
+                        }
 
                         // Failures are reported through the provider rather than thrown, because
                         // nothing on this worker thread would catch them.
@@ -196,6 +216,7 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                         provider.logErrorToFirebase(e, "Failed to mark task done from widget");
                     }
                 });
+                executor.shutdown();
 
                 return;
             }
@@ -229,7 +250,8 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (currentUser != null) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     updateAppWidget(context, appWidgetManager, appWidgetId, true, "OptionsChanged");
 
@@ -240,6 +262,7 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                     e.printStackTrace();
                 }
             });
+            executor.shutdown();
         } else {
             // For non-logged in state, update UI immediately
             updateAppWidget(context, appWidgetManager, appWidgetId, true,  "OptionsChanged");
@@ -303,9 +326,11 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                             if(isDone) {
                                 listItemView.setTextColor(R.id.item_text,
                                         context.getResources().getColor(R.color.grey, context.getTheme()));
-                                SpannableString checkedString = new SpannableString(item.getText());
-                                checkedString.setSpan(new StrikethroughSpan(), 0, item.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                listItemView.setTextViewText(R.id.item_text, HtmlUtils.removeHTMLTags(checkedString.toString()));
+                                // The span goes on the text without tags and is passed on as is, so
+                                // the row keeps its strikethrough.
+                                SpannableString checkedString = new SpannableString(HtmlUtils.removeHTMLTags(item.getText()));
+                                checkedString.setSpan(new StrikethroughSpan(), 0, checkedString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                listItemView.setTextViewText(R.id.item_text, checkedString);
                             } else {
                                 listItemView.setTextColor(R.id.item_text,
                                         context.getResources().getColor(R.color.black, context.getTheme()));
@@ -363,7 +388,8 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.app_widget_main_layout);
 
         // Run the database fetch on a background thread
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 Provider myTaskProvider = new Provider(context);
                 myTaskProvider.updateTimeline(context, uid, this, appWidgetId);
@@ -377,6 +403,7 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
 
@@ -525,9 +552,9 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                         if(isDone) {
                             listItemView.setTextColor(R.id.item_text,
                                     context.getResources().getColor(R.color.grey, context.getTheme()));
-                            SpannableString spannable = new SpannableString(item.getText());
-                            spannable.setSpan(new StrikethroughSpan(), 0, item.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            listItemView.setTextViewText(R.id.item_text, HtmlUtils.removeHTMLTags(spannable.toString()));
+                            SpannableString spannable = new SpannableString(HtmlUtils.removeHTMLTags(item.getText()));
+                            spannable.setSpan(new StrikethroughSpan(), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            listItemView.setTextViewText(R.id.item_text, spannable);
                         } else {
                             listItemView.setTextColor(R.id.item_text,
                                     context.getResources().getColor(R.color.black, context.getTheme()));
@@ -582,10 +609,32 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.app_widget_main_layout);
 
+        // The new views replace the whole widget, so its taps go to the app, where the user logs in.
+        setUpIntentForWidget(context, widgetViews, "MainActivity", null, appWidgetId, -1);
         widgetViews.removeAllViews(R.id.widget_list_view);
         widgetViews.setViewVisibility(R.id.widget_list_view, GONE);
         widgetViews.setViewVisibility(R.id.empty_view, GONE);
         widgetViews.setViewVisibility(R.id.loginStatus, VISIBLE);
+
+        // Update date display
+        Calendar calendar = Calendar.getInstance();
+        String dayOfWeek = new SimpleDateFormat("EEE", Locale.ENGLISH).format(calendar.getTime()).toUpperCase();
+        int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        widgetViews.setTextViewText(R.id.tvDay, dayOfWeek);
+        widgetViews.setTextViewText(R.id.tvDayNum, String.valueOf(dayOfMonth));
+        widgetViews.setTextViewText(R.id.tvDayNum2, String.valueOf(dayOfMonth));
+
+        // Update widget size-based layout
+        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
+        int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+
+        if (minWidth > 246) {
+            widgetViews.setViewVisibility(R.id.rlLarge, GONE);
+            widgetViews.setViewVisibility(R.id.rlSmall, VISIBLE);
+        } else {
+            widgetViews.setViewVisibility(R.id.rlLarge, VISIBLE);
+            widgetViews.setViewVisibility(R.id.rlSmall, GONE);
+        }
 
         // Push update to the widget
         appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
@@ -594,9 +643,20 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
 
     @Override
     public void onTaskListIsEmpty(int appWidgetId) {
+        // The cache is emptied too, so a later redraw from it shows no deleted tasks.
+        ensureTaskListsInitialized();
+        synchronized (tasks) {
+            tasks.clear();
+        }
+        synchronized (tempTasks) {
+            tempTasks.clear();
+        }
+
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.app_widget_main_layout);
 
+        // The new views replace the whole widget, so the header and + taps are set again.
+        setUpIntentForWidget(context, widgetViews, "MainActivity", null, appWidgetId, -1);
         widgetViews.removeAllViews(R.id.widget_list_view);
         widgetViews.setViewVisibility(R.id.loginStatus, GONE);
         widgetViews.setViewVisibility(R.id.widget_list_view, GONE);
@@ -611,6 +671,19 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
         widgetViews.setTextViewText(R.id.tvDay, dayOfWeek);
         widgetViews.setTextViewText(R.id.tvDayNum, String.valueOf(dayOfMonth));
         widgetViews.setTextViewText(R.id.tvDayNum2, String.valueOf(dayOfMonth));
+
+        // Update widget size-based layout
+        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
+        int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+
+        if (minWidth > 246) {
+            widgetViews.setViewVisibility(R.id.rlLarge, GONE);
+            widgetViews.setViewVisibility(R.id.rlSmall, VISIBLE);
+        } else {
+            widgetViews.setViewVisibility(R.id.rlLarge, VISIBLE);
+            widgetViews.setViewVisibility(R.id.rlSmall, GONE);
+        }
+
         // Push update to the widget
         appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
 
@@ -691,7 +764,8 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
 
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     // First redraw the widgets with the current data
                     synchronized (tempTasks) {
@@ -718,6 +792,7 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                     }
                 }
             });
+            executor.shutdown();
         } else {
             // Handle no user logged in
             Log.d(TAG, "No user logged in, showing login state");

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -118,12 +119,21 @@ public class WidgetTest {
 
   @Test
   public void signedInWithNoTasksTheWidgetShowsTheEmptyView() throws Exception {
-    FirebaseAuth.getInstance().signIn("u1");
-    broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+    put("whiteboardItems", "plain", plainTask("Old task"));
+    showRows("Old task");
+    FirebaseFirestore.getInstance().clearPersistence();
+    resizeTo(247);
 
     idleUntil(() -> view(R.id.empty_view).getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, view(R.id.widget_list_view).getVisibility());
     assertEquals(View.GONE, view(R.id.loginStatus).getVisibility());
+
+    // A host that rebuilds the widget has only the empty fetch's views: its taps and size are there.
+    shadowOf(AppWidgetManager.getInstance(context())).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+    assertEquals(View.VISIBLE, view(R.id.rlSmall).getVisibility());
+    view(R.id.ivAdd2).performClick();
+    assertEquals("bydesign://widget-action?source=plus_button",
+        shadowOf(context()).getNextStartedActivity().getDataString());
   }
 
   /** Gives the widget this minimum width and redraws it. */
@@ -147,9 +157,11 @@ public class WidgetTest {
   }
 
   @Test
-  public void tappingARowMarksTheTaskDoneAtOnceThenInFirestore() throws Exception {
+  public void tappingARowMarksTheTaskDoneAtOnceThenInFirestoreEvenAfterARestart() throws Exception {
     put("whiteboardItems", "plain", plainTask("Feed the cat"));
-    showRows("Feed the cat");
+    put("whiteboardItems", "later", plainTask("Walk the dog"));
+    put("users", "u1", map(today(), List.of("plain", "later")));
+    showRows("Feed the cat", "Walk the dog");
 
     list().getChildAt(0).performClick();
     shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -158,6 +170,16 @@ public class WidgetTest {
     assertEquals(context().getColor(R.color.grey),
         ((TextView) list().getChildAt(0).findViewById(R.id.item_text)).getCurrentTextColor());
     idleUntil(() -> Boolean.TRUE.equals(get("whiteboardItems", "plain").get("completed")));
+
+    // A restarted process holds no cached rows; the tapped row's task id still reaches Firestore.
+    for (String name : List.of("tasks", "tempTasks")) {
+      Field cache = AppWidgetByDesign.class.getDeclaredField(name);
+      cache.setAccessible(true);
+      ((List<?>) cache.get(null)).clear();
+    }
+    list().getChildAt(1).performClick();
+    idleUntil(() -> Boolean.TRUE.equals(get("whiteboardItems", "later").get("completed")));
+    idleUntil(() -> view(R.id.empty_view).getVisibility() == View.VISIBLE);
   }
 
   @Test

@@ -141,7 +141,8 @@ public class UserTask {
             }.getType();
             return gson.fromJson(json, type);
         } catch (Exception e) {
-            return new ArrayList<>();
+            // An empty list here would let addOrUpdate overwrite every stored task.
+            throw new IllegalStateException("Stored tasks cannot be read", e);
         }
     }
 

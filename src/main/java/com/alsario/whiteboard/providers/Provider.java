@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Provider implements RecurrenceCallback {
@@ -67,7 +68,8 @@ public class Provider implements RecurrenceCallback {
         // later refreshes.
         isFetching = true;
         // The listener is called on this worker thread, not on the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 List<UserTask> fetchedTasks = getDataFromFirebase();
                 if (fetchedTasks != null && !fetchedTasks.isEmpty()) {
@@ -95,6 +97,8 @@ public class Provider implements RecurrenceCallback {
                 isFetching = false;
             }
         });
+        // The worker ends once the fetch is done.
+        executor.shutdown();
     }
 
 // Fetch user document containing the sorting rules
@@ -734,10 +738,10 @@ public class Provider implements RecurrenceCallback {
 
     // Method to parse a string into a Date object using the "yyyy-MM-dd" format
     public Date parseDate(String dateString) {
-        // Parses only the leading "yyyy-MM-dd" as midnight UTC, ignoring trailing text such as a
-        // time part. Unparsable input returns null.
+        // Parses only the leading "yyyy-MM-dd" as local midnight, ignoring trailing text such as a
+        // time part, so formatDate gives the same date back. Unparsable input returns null.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));  // Set to UTC timezone
+        sdf.setTimeZone(TimeZone.getDefault());  // Use local timezone
         try {
             return sdf.parse(dateString);
         } catch (ParseException e) {
@@ -821,7 +825,8 @@ public class Provider implements RecurrenceCallback {
             String recurrenceTime = (String) item.get("recurrenceTime");
 
             Date startDate = parseDate(recurrenceStartDate);
-            Date timeDate = parseDate(recurrenceTime);
+            // recurrenceTime is a full ISO timestamp; the date-only parser would drop its time.
+            Date timeDate = HelperFunctions.parseDate2(recurrenceTime);
 
             if (startDate != null && timeDate != null) {
                 Calendar calendarStartDate = Calendar.getInstance();
@@ -830,8 +835,8 @@ public class Provider implements RecurrenceCallback {
                 long timeDiff = timeDate.getTime() - startDateMillis;
                 // Minutes from the local start of the recurrence start day to recurrenceTime,
                 // reduced modulo 1440 (24 × 60) so the result stays within one day. For example,
-                // 1,470 minutes becomes 30.
-                int previewRecurrenceTimeDiff = (int) (timeDiff / (1000 * 60)) % (24 * 60);  // Calculate the time difference in minutes
+                // 1,470 minutes becomes 30, and a time on an earlier day, −870, becomes 570.
+                int previewRecurrenceTimeDiff = Math.floorMod((int) (timeDiff / (1000 * 60)), 24 * 60);  // Calculate the time difference in minutes
                 return previewRecurrenceTimeDiff;
             }
         }
@@ -885,7 +890,7 @@ public class Provider implements RecurrenceCallback {
             if (currentEndDate != null) {
                 // A finite series end is moved one day later, then clamped to the window end
                 // below.
-                currentEndDateStr = formatDate(new Date(currentEndDate.getTime() + (24 * 60 * 60 * 1000)));  // One day after end date
+                currentEndDateStr = formatDate(addToDate(currentEndDate, Calendar.DAY_OF_MONTH, 1));  // One day after end date
             } else {
                 currentEndDateStr = formatDate(endDate != null ? endDate : new Date());
             }
@@ -928,7 +933,7 @@ public class Provider implements RecurrenceCallback {
                     // With frequency 3 and a 9-day gap, the start moves 9 days to the window
                     // start.
                     long daysDiff = Math.round((startDate.getTime() - currentStartDate.getTime()) / (repeatFactor * 24.0 * 60 * 60 * 1000));
-                    currentStartDate = new Date(currentStartDate.getTime() + daysDiff * repeatFactor * 86400000L);
+                    currentStartDate = addToDate(currentStartDate, Calendar.DAY_OF_MONTH, daysDiff * repeatFactor);
                 }
                 while (!currentStartDate.after(currentEndDate)) {
                     String dateStr = formatDate(currentStartDate);
@@ -941,7 +946,7 @@ public class Provider implements RecurrenceCallback {
                     } else if (startDate != null && endDate != null && isDateBetween(currentStartDate, startDate, endDate)) {
                         generatedDates.add(dateStr);
                     }
-                    currentStartDate = new Date(currentStartDate.getTime() + repeatFactor * 86400000L);
+                    currentStartDate = addToDate(currentStartDate, Calendar.DAY_OF_MONTH, repeatFactor);
                 }
                 break;
 
@@ -958,7 +963,7 @@ public class Provider implements RecurrenceCallback {
                     // window. With frequency 2 and a 20-day gap, floor(20 / 14) = 1 block of 14
                     // days.
                     long weeksDiff = (long) Math.floor((startDate.getTime() - currentStartDate.getTime()) / (repeatFactor * 24.0 * 60 * 60 * 1000 * 7));
-                    currentStartDate = new Date(currentStartDate.getTime() + weeksDiff * repeatFactor * 604800000L);
+                    currentStartDate = addToDate(currentStartDate, Calendar.DAY_OF_MONTH, weeksDiff * repeatFactor * 7);
                 }
                 while (!currentStartDate.after(currentEndDate)) {
                     if (availableDays.get(getDayOfWeek(currentStartDate) - 1)) {
@@ -973,24 +978,27 @@ public class Provider implements RecurrenceCallback {
                             }
                         }
                     }
-                    currentStartDate = new Date(currentStartDate.getTime() + 86400000L);  // Advance by one day
+                    currentStartDate = addToDate(currentStartDate, Calendar.DAY_OF_MONTH, 1);  // Advance by one day
                     // After a Saturday the date lands on Sunday (DAY_OF_WEEK 1), and (frequency −
                     // 1) extra weeks are skipped. Frequency 2 skips one week; frequency 1 skips
                     // none.
                     if (getDayOfWeek(currentStartDate) == 1) {
-                        currentStartDate = new Date(currentStartDate.getTime() + (repeatFactor - 1) * 604800000L);
+                        currentStartDate = addToDate(currentStartDate, Calendar.DAY_OF_MONTH, (repeatFactor - 1) * 7);
                     }
                 }
                 break;
 
             case "month":
                 if (recurrencePattern.getMonthMode() == null || "day".equals(recurrencePattern.getMonthMode())) {
+                    // Months are counted from the series start, so each date keeps its day of
+                    // month; in a shorter month a missing day falls on the month's last day.
+                    Date seriesStart = currentStartDate;
+                    int monthsDiff = 0;
                     if (currentStartDate.before(startDate)) {
                         // Compares month numbers (0–11) only. With the series in March (2), the
                         // window in July (6) and frequency 2, (4 / 2) × 2 = 4 steps are taken.
-                        int monthsDiff = (int) ((getMonth(startDate) - getMonth(currentStartDate)) / repeatFactor * repeatFactor);
-                        // A month step is a fixed 30 days (30 × 86,400,000 = 2,592,000,000 ms).
-                        currentStartDate = new Date(currentStartDate.getTime() + monthsDiff * 2592000000L);
+                        monthsDiff = (int) ((getMonth(startDate) - getMonth(currentStartDate)) / repeatFactor * repeatFactor);
+                        currentStartDate = addToDate(seriesStart, Calendar.MONTH, monthsDiff);
                     }
                     while (!currentStartDate.after(currentEndDate)) {
                         String dateStr = formatDate(currentStartDate);
@@ -1003,7 +1011,8 @@ public class Provider implements RecurrenceCallback {
                                 generatedDates.add(dateStr);
                             }
                         }
-                        currentStartDate = new Date(currentStartDate.getTime() + repeatFactor * 2592000000L);
+                        monthsDiff += repeatFactor;
+                        currentStartDate = addToDate(seriesStart, Calendar.MONTH, monthsDiff);
                     }
                 } else if ("weekDay".equals(recurrencePattern.getMonthMode()) || "lastWeekDay".equals(recurrencePattern.getMonthMode())) {
                     int monthsDiff = 0;
@@ -1015,15 +1024,19 @@ public class Provider implements RecurrenceCallback {
                     // (15 − 1) / 7 = 2, the third such weekday.
                     int position = (getDayOfMonth(currentStartDate) - 1) / 7;
                     boolean repeatLast = "lastWeekDay".equals(recurrencePattern.getMonthMode());
-                    currentStartDate = new Date(currentStartDate.getTime() + monthsDiff * 2592000000L);
+                    currentStartDate = addToDate(currentStartDate, Calendar.MONTH, monthsDiff);
+                    // Each month is visited from its first day, so its occurrence is reached even
+                    // when it falls before the start's day of month.
+                    currentStartDate = addToDate(currentStartDate, Calendar.DAY_OF_MONTH, 1 - getDayOfMonth(currentStartDate));
                     boolean monthMatches = true;
                     while (!currentStartDate.after(currentEndDate) && monthMatches) {
                         int currentMonth = getMonth(currentStartDate);
                         Calendar calendarCurrentStartDate = Calendar.getInstance();
                         calendarCurrentStartDate.setTime(currentStartDate);
                         calendarCurrentStartDate.set(Calendar.DAY_OF_WEEK, day);
-                        // lastWeekDay passes −1; otherwise the slot above plus one is used.
-                        calendarCurrentStartDate.set(Calendar.WEEK_OF_MONTH, repeatLast ? -1 : position + 1);  // Set week of the month
+                        // lastWeekDay passes −1 (the month's last such weekday); otherwise the slot
+                        // above plus one is used.
+                        calendarCurrentStartDate.set(Calendar.DAY_OF_WEEK_IN_MONTH, repeatLast ? -1 : position + 1);  // Set weekday's slot in the month
                         Date nextDate = calendarCurrentStartDate.getTime();
                         int nextMonth = getMonth(nextDate);
                         // The first time the computed day falls outside the month being visited,
@@ -1033,7 +1046,7 @@ public class Provider implements RecurrenceCallback {
                         }
 
                         String dateStr = formatDate(nextDate);
-                        if (startDateStr2.compareTo(dateStr) <= 0 && monthMatches) {
+                        if (startDateStr2.compareTo(dateStr) <= 0 && !nextDate.after(currentEndDate) && monthMatches) {
                             if (callback != null) {
                                 if (callback.onDateGenerated(dateStr)) {
                                     return Collections.singletonList(dateStr);
@@ -1043,16 +1056,18 @@ public class Provider implements RecurrenceCallback {
                             }
                         }
 
-                        currentStartDate = new Date(currentStartDate.getTime() + repeatFactor * 2592000000L);  // Advance by month
+                        currentStartDate = addToDate(currentStartDate, Calendar.MONTH, repeatFactor);  // Advance by month
                     }
                 }
                 break;
 
             case "year":
+                // Years are counted from the series start, so leap days do not shift the date.
+                Date seriesStart = currentStartDate;
+                int yearsDiff = 0;
                 if (currentStartDate.before(startDate)) {
-                    int yearsDiff = (int) ((getYear(startDate) - getYear(currentStartDate)) / repeatFactor * repeatFactor);
-                    // A year step is a fixed 365 days (31,536,000,000 ms).
-                    currentStartDate = new Date(currentStartDate.getTime() + yearsDiff * 31536000000L);
+                    yearsDiff = (int) ((getYear(startDate) - getYear(currentStartDate)) / repeatFactor * repeatFactor);
+                    currentStartDate = addToDate(seriesStart, Calendar.YEAR, yearsDiff);
                 }
                 while (!currentStartDate.after(currentEndDate)) {
                     String dateStr = formatDate(currentStartDate);
@@ -1065,7 +1080,8 @@ public class Provider implements RecurrenceCallback {
                             generatedDates.add(dateStr);
                         }
                     }
-                    currentStartDate = new Date(currentStartDate.getTime() + repeatFactor * 31536000000L);
+                    yearsDiff += repeatFactor;
+                    currentStartDate = addToDate(seriesStart, Calendar.YEAR, yearsDiff);
                 }
                 break;
         }
@@ -1076,6 +1092,15 @@ public class Provider implements RecurrenceCallback {
     private boolean isDateBetween(Date currentDate, Date startDate, Date endDate2) {
         // Both ends are inclusive.
         return !currentDate.before(startDate) && !currentDate.after(endDate2);  // Check if date is within the range
+    }
+
+    // Moves a date by whole calendar units in the device time zone, so local midnight stays
+    // midnight across daylight-saving changes.
+    private Date addToDate(Date date, int field, long amount) {
+        Calendar calendarDate = Calendar.getInstance();
+        calendarDate.setTime(date);
+        calendarDate.add(field, (int) amount);
+        return calendarDate.getTime();
     }
 
     private int getYear(Date date) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.alsario.whiteboard.helper.HelperFunctions;
 import com.alsario.whiteboard.interfaces.UpdateTaskListListener;
+import com.alsario.whiteboard.model.RecurrencePattern;
 import com.alsario.whiteboard.model.UserTask;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -49,6 +51,13 @@ public class ProviderTest {
         "frequency", 1L, "recurrenceEndType", "never");
     pattern.putAll(map(patternFields));
     return task("recurrencePattern", pattern, "allDay", true);
+  }
+
+  /** Today moved by whole calendar units, e.g. (Calendar.YEAR, -4). */
+  private static String fromToday(int field, int amount) {
+    Calendar calendar = Calendar.getInstance();
+    calendar.add(field, amount);
+    return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
   }
 
   /** Fetches u1's tasks as the widget does and gives their document ids in order. */
@@ -95,9 +104,9 @@ public class ProviderTest {
     put("whiteboardItems", "dayRoundedToYesterday", recurring("day", -16, "frequency", 3L));
     put("whiteboardItems", "weekOn", recurring("week", -7, "daysOfWeek", List.of((long) weekday)));
     put("whiteboardItems", "weekOff", recurring("week", -7, "daysOfWeek", List.of((long) (weekday + 1) % 7)));
-    put("whiteboardItems", "monthOn", recurring("month", -30));
+    put("whiteboardItems", "monthOn", recurring("month", 0, "recurrenceStartDate", fromToday(Calendar.MONTH, -48)));
     put("whiteboardItems", "monthOff", recurring("month", -1));
-    put("whiteboardItems", "yearOn", recurring("year", -365));
+    put("whiteboardItems", "yearOn", recurring("year", 0, "recurrenceStartDate", fromToday(Calendar.YEAR, -4)));
     put("whiteboardItems", "yearOff", recurring("year", -364));
     put("whiteboardItems", "ended", recurring("day", -10, "recurrenceEndType", "date",
         "recurrenceEndDate", daysFromToday(-2)));
@@ -108,6 +117,40 @@ public class ProviderTest {
 
     assertEquals(Set.of("dayOn_" + T, "weekOn_" + T, "monthOn_" + T, "yearOn_" + T, "pastPattern_" + T),
         new HashSet<>(fetch()));
+  }
+
+  /** The dates a pattern gives from one day to another, both whole days, in the device's zone. */
+  private static List<String> dates(String type, String monthMode, String start, String from, String to)
+      throws Exception {
+    SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    return new Provider(context()).generateRecurrentDates(new RecurrencePattern(start, "never", null, 1L, type,
+        monthMode, null), time.parse(from + " 00:00:00"), time.parse(to + " 23:59:59"), null);
+  }
+
+  @Test
+  public void recurrencesKeepTheirCalendarDaysWestOfUtcAcrossDaylightSavingAndLeapDays() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      assertEquals(List.of("2026-12-16", "2026-12-17", "2026-12-18"),
+          dates("day", null, "2026-06-01", "2026-12-16", "2026-12-18"));
+      assertEquals(List.of("2026-01-15", "2026-02-15", "2026-03-15", "2026-04-15", "2026-05-15", "2026-06-15"),
+          dates("month", "day", "2026-01-15", "2026-01-01", "2026-06-30"));
+      assertEquals(List.of("2026-01-20", "2026-02-17", "2026-03-17", "2026-04-21", "2026-05-19", "2026-06-16"),
+          dates("month", "weekDay", "2026-01-20", "2026-01-01", "2026-06-30"));
+      assertEquals(List.of("2026-01-27", "2026-02-24", "2026-03-31", "2026-04-28", "2026-05-26", "2026-06-30"),
+          dates("month", "lastWeekDay", "2026-01-27", "2026-01-01", "2026-06-30"));
+      assertEquals(List.of(), dates("month", "weekDay", "2026-01-20", "2026-04-20", "2026-04-20"));
+      assertEquals(List.of("2026-02-24"), dates("month", "lastWeekDay", "2026-01-27", "2026-02-24", "2026-02-24"));
+      assertEquals(List.of("2023-03-01", "2024-03-01", "2025-03-01", "2026-03-01"),
+          dates("year", null, "2023-03-01", "2023-01-01", "2026-12-31"));
+      for (String time : List.of("2026-03-05T14:30:00.000Z", "2026-03-04T14:30:00.000Z")) {
+        assertEquals(570, new Provider(context()).getDefaultRecurrenceTimeDiff(map("allDay", false,
+            "recurrenceTime", time, "recurrencePattern", map("recurrenceStartDate", "2026-03-05"))));
+      }
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
@@ -212,5 +255,10 @@ public class ProviderTest {
     assertNotNull(stored.get(0).getDoneDate());
     assertEquals("second", stored.get(1).getText());
     assertTrue(stored.get(1).isRecurranceTask());
+
+    String unreadable = "[{\"id\":\"old\",\"creationDate\":\"17.12.2026 10:00\",\"text\":\"kept\"}]";
+    context().getSharedPreferences("whiteboard_tasks", 0).edit().putString("tasks", unreadable).commit();
+    assertThrows(IllegalStateException.class, () -> new UserTask().addOrUpdate(context()));
+    assertEquals(unreadable, context().getSharedPreferences("whiteboard_tasks", 0).getString("tasks", ""));
   }
 }
