@@ -624,17 +624,7 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
         widgetViews.setTextViewText(R.id.tvDayNum, String.valueOf(dayOfMonth));
         widgetViews.setTextViewText(R.id.tvDayNum2, String.valueOf(dayOfMonth));
 
-        // Update widget size-based layout
-        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-
-        if (minWidth > 246) {
-            widgetViews.setViewVisibility(R.id.rlLarge, GONE);
-            widgetViews.setViewVisibility(R.id.rlSmall, VISIBLE);
-        } else {
-            widgetViews.setViewVisibility(R.id.rlLarge, VISIBLE);
-            widgetViews.setViewVisibility(R.id.rlSmall, GONE);
-        }
+        setSizeLayout(appWidgetManager, appWidgetId, widgetViews);
 
         // Push update to the widget
         appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
@@ -672,21 +662,18 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
         widgetViews.setTextViewText(R.id.tvDayNum, String.valueOf(dayOfMonth));
         widgetViews.setTextViewText(R.id.tvDayNum2, String.valueOf(dayOfMonth));
 
-        // Update widget size-based layout
-        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-
-        if (minWidth > 246) {
-            widgetViews.setViewVisibility(R.id.rlLarge, GONE);
-            widgetViews.setViewVisibility(R.id.rlSmall, VISIBLE);
-        } else {
-            widgetViews.setViewVisibility(R.id.rlLarge, VISIBLE);
-            widgetViews.setViewVisibility(R.id.rlSmall, GONE);
-        }
+        setSizeLayout(appWidgetManager, appWidgetId, widgetViews);
 
         // Push update to the widget
         appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
 
+    }
+
+    /** Shows rlSmall above 246 dp of minimum width and rlLarge otherwise. */
+    private void setSizeLayout(AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews widgetViews) {
+        int minWidth = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        widgetViews.setViewVisibility(R.id.rlLarge, minWidth > 246 ? GONE : VISIBLE);
+        widgetViews.setViewVisibility(R.id.rlSmall, minWidth > 246 ? VISIBLE : GONE);
     }
 
     @Override
