@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppStartTest {
 
   @Before
-  public void setUp() {
+  public void setUp() throws InterruptedException {
     reset();
   }
 

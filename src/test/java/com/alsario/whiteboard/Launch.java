@@ -21,8 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start, as the host does it: mvn -q test -Dtest=Launch -Dseed=stubs/seed.json -Duid=ada
  * Loads the seed into the Firestore stand-in ("TODAY" becomes today's date), signs the uid in (none:
@@ -48,13 +46,10 @@ public class Launch {
     Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
         .addCategory(Intent.CATEGORY_LAUNCHER).setClass(context(), MainActivity.class)).setup();
 
+    // Waits until the fetches and redraws that the start began have ended.
+    idleUntil(() -> true);
     View widget = widgetView(widgetId);
     ViewGroup list = widget.findViewById(R.id.widget_list_view);
-    long end = System.currentTimeMillis() + (uid.isEmpty() ? 0 : 5_000);
-    do {
-      shadowOf(android.os.Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    } while (list.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end);
 
     StringBuilder out = new StringBuilder("\nwidget " + widgetId + " shows: ");
     out.append(widget.findViewById(R.id.loginStatus).getVisibility() == View.VISIBLE ? "login"

@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  */
 @Implements(AppWidgetManager.class)
 public class SerialAppWidgetManager extends ShadowAppWidgetManager {
-  private static final Object HOST = new Object();
+  /** Held while an update is applied; a test that reads the widget under it sees whole updates. */
+  static final Object HOST = new Object();
 
   @Implementation
   @Override

@@ -29,8 +29,9 @@ public final class TestSupport {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** Signs out and empties the Firestore stand-in. */
-  public static void reset() {
+  /** Lets an earlier test's widget work end, then signs out and empties the Firestore stand-in. */
+  public static void reset() throws InterruptedException {
+    idleUntil(() -> true);
     FirebaseAuth.getInstance().signOut();
     FirebaseFirestore.getInstance().clearPersistence();
   }
@@ -82,12 +83,17 @@ public final class TestSupport {
     return context().getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
   }
 
-  /** Idles the main looper until the condition holds; fails after ten seconds. */
+  /**
+   * Idles the main looper until no widget worker runs and the condition holds; fails after ten
+   * seconds. The widget and the provider fetch and redraw on their own executors, so the views
+   * that the condition and the test then read or tap are not being redrawn meanwhile.
+   */
   public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 10_000;
     while (true) {
+      boolean quiet = !workerRunning();
       shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean()) {
+      if (quiet && !workerRunning() && condition.getAsBoolean()) {
         return;
       }
       if (System.currentTimeMillis() > end) {
@@ -95,5 +101,10 @@ public final class TestSupport {
       }
       Thread.sleep(20);
     }
+  }
+
+  /** Whether a thread of an executor made by Executors.newSingleThreadExecutor is alive. */
+  private static boolean workerRunning() {
+    return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("pool-\\d+-thread-\\d+"));
   }
 }

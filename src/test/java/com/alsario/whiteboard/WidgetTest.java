@@ -39,7 +39,7 @@ public class WidgetTest {
   private int widgetId;
 
   @Before
-  public void setUp() {
+  public void setUp() throws InterruptedException {
     reset();
     widgetId = placeWidget();
   }
@@ -166,9 +166,12 @@ public class WidgetTest {
     list().getChildAt(0).performClick();
     shadowOf(android.os.Looper.getMainLooper()).idle();
 
-    assertEquals("checked_yes", icon(0));
-    assertEquals(context().getColor(R.color.grey),
-        ((TextView) list().getChildAt(0).findViewById(R.id.item_text)).getCurrentTextColor());
+    // The backend call's worker may be redrawing the rows meanwhile, so they are read under the host's lock.
+    synchronized (SerialAppWidgetManager.HOST) {
+      assertEquals("checked_yes", icon(0));
+      assertEquals(context().getColor(R.color.grey),
+          ((TextView) list().getChildAt(0).findViewById(R.id.item_text)).getCurrentTextColor());
+    }
     idleUntil(() -> Boolean.TRUE.equals(get("whiteboardItems", "plain").get("completed")));
 
     // A restarted process holds no cached rows; the tapped row's task id still reaches Firestore.

@@ -34,7 +34,7 @@ public class ProviderTest {
   private static final String T = today();
 
   @Before
-  public void setUp() {
+  public void setUp() throws InterruptedException {
     reset();
     FirebaseAuth.getInstance().signIn("u1");
   }
