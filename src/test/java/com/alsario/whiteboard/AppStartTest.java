@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 app start, J2 main screen, J4 native packages, J5 JS refreshing the widgets. */
+/** The app start, the main screen, the native packages, and JS refreshing the widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J3: the deep-link session on start and on a new intent. */
+/** The deep-link session on start and on a new intent. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

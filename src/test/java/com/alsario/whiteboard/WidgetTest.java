@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** J6 what the widget shows, J8 marking a row done, J9 the header and + taps, J12 the bindings. */
+/** What the widget shows, marking a row done, the header and + taps, and the bindings. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
   private int widgetId;

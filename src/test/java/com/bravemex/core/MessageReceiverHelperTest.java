@@ -16,7 +16,7 @@ import lr.Shared;
 import lr.core.Core;
 
 /**
- * J13: messages from JS, in the reference form (every number in an object or array is the index
+ * Messages from JS, in the reference form (every number in an object or array is the index
  * of the element it stands for), recorded in the core that MainApplication started.
  */
 @RunWith(RobolectricTestRunner.class)

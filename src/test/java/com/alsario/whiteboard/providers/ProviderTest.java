@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** J7 today's tasks, J10 the error log, J11 the local task store, and the rules they rest on. */
+/** Today's tasks, the error log, the local task store, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
   private static final String T = today();
