@@ -19,7 +19,6 @@ import android.text.style.StrikethroughSpan;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -188,9 +187,8 @@ public class AppWidgetByDesign extends AppWidgetProvider implements UpdateTaskLi
                         MarkTaskDoneIntent markDone = new MarkTaskDoneIntent();
                         // Tasks.await blocks the thread, which is why this runs on its own
                         // executor. On false or on an exception, the flip is undone and redrawn.
-                        Task<Boolean> tsk = markDone.completeTask(taskId, Boolean.valueOf(hasRecurrence));
-                        Boolean success = Tasks.await(tsk);
-                        if (success.booleanValue()) {
+                        Boolean success = Tasks.await(markDone.completeTask(taskId, hasRecurrence));
+                        if (success) {
                             if (cached) {
                                 updateAppWidget(context, appWidgetManager, appWidgetId, true, "onReceive");
                             } else {

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.alsario.whiteboard.helper.FirestoreHelper;
@@ -42,8 +41,8 @@ public class MarkTaskDoneIntent {
             // "0123456789". An id that has "_" but fewer than 10 characters throws here.
             String occurrenceDate = getOccurrenceId(fullTaskId);
             return taskRef.get().continueWithTask(task -> {
-                if (task.isSuccessful() && task.getResult() != null && ((DocumentSnapshot) task.getResult()).exists()) {
-                    Map<String, Object> recurrenceExceptions = (Map<String, Object>) ((DocumentSnapshot) task.getResult()).get("recurrenceExceptions");
+                if (task.isSuccessful() && task.getResult() != null && task.getResult().exists()) {
+                    Map<String, Object> recurrenceExceptions = (Map<String, Object>) task.getResult().get("recurrenceExceptions");
                     Map<String, Object> occurrenceData = new HashMap<>();
 
                     // Reusing the existing entry keeps its other fields, because the update below
