@@ -486,8 +486,7 @@ public class Provider implements RecurrenceCallback {
         calendar.set(Calendar.MILLISECOND, 0);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
-        String formattedDate = sdf.format(calendar.getTime());
-        return formattedDate;
+        return sdf.format(calendar.getTime());
     }
 
     public String getYesterdayDate() {
@@ -499,8 +498,7 @@ public class Provider implements RecurrenceCallback {
         calendar.set(Calendar.MILLISECOND, 0);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
-        String formattedDate = sdf.format(calendar.getTime());
-        return formattedDate;
+        return sdf.format(calendar.getTime());
     }
 
     public Date getTodayEndDate() {
@@ -836,8 +834,7 @@ public class Provider implements RecurrenceCallback {
                 // Minutes from the local start of the recurrence start day to recurrenceTime,
                 // reduced modulo 1440 (24 × 60) so the result stays within one day. For example,
                 // 1,470 minutes becomes 30, and a time on an earlier day, −870, becomes 570.
-                int previewRecurrenceTimeDiff = Math.floorMod((int) (timeDiff / (1000 * 60)), 24 * 60);  // Calculate the time difference in minutes
-                return previewRecurrenceTimeDiff;
+                return Math.floorMod((int) (timeDiff / (1000 * 60)), 24 * 60);  // Calculate the time difference in minutes
             }
         }
         return 0;  // Return 0 if no time difference is calculated
@@ -979,10 +976,9 @@ public class Provider implements RecurrenceCallback {
                         }
                     }
                     currentStartDate = addToDate(currentStartDate, Calendar.DAY_OF_MONTH, 1);  // Advance by one day
-                    // After a Saturday the date lands on Sunday (DAY_OF_WEEK 1), and (frequency −
-                    // 1) extra weeks are skipped. Frequency 2 skips one week; frequency 1 skips
-                    // none.
-                    if (getDayOfWeek(currentStartDate) == 1) {
+                    // After a Saturday the date lands on Sunday, and (frequency − 1) extra weeks
+                    // are skipped. Frequency 2 skips one week; frequency 1 skips none.
+                    if (getDayOfWeek(currentStartDate) == Calendar.SUNDAY) {
                         currentStartDate = addToDate(currentStartDate, Calendar.DAY_OF_MONTH, (repeatFactor - 1) * 7);
                     }
                 }
